@@ -259,7 +259,7 @@ public class MainActivity extends UnityPlayerActivity {
         // Times in the past or exactly now are silently dropped rather than firing at once.
         if(limit > now) {
             PendingIntent alarmIntent = PendingIntent.getBroadcast(
-                    context, notificationId, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+                    context, notificationId, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             /* Android 23以上 */

@@ -253,7 +253,7 @@ public class SgpUtility {
                     for(int ii = 0; ii < strApp.length; ii++) {
                         sbApp.append(strApp[ii]).append("\n");
                     }
-                    if(posApp == 0) sbApp.append(strPkg).append(strAuthCode).append("\n");
+                    if(posApp == 0 && strAuthCode != null) sbApp.append(strPkg).append(strAuthCode).append("\n");
 
                     nRes = saveData(context, null, false, sbApp.toString());
                 }
@@ -264,7 +264,7 @@ public class SgpUtility {
                     for(int ii = 0; ii < strCmn.length; ii++) {
                         sbCmn.append(strCmn[ii]).append("\n");
                     }
-                    if(posCmn == 0) sbCmn.append(strPkg).append(strAuthCode).append("\n");
+                    if(posCmn == 0 && strAuthCode != null) sbCmn.append(strPkg).append(strAuthCode).append("\n");
 
                     nRes = saveData(context, null, true, sbCmn.toString());
                 }
@@ -358,8 +358,8 @@ public class SgpUtility {
                 return;
             }
 
-            if(strApp.length == 0) {
-                if(strCmn.length == 0) {
+            if(strApp == null || strApp.length == 0) {
+                if(strCmn == null || strCmn.length == 0) {
                     throw new Exception("termId not found");
                 }
                 strApp = new String[]{strCmn[0]};
@@ -387,6 +387,7 @@ public class SgpUtility {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 
@@ -580,6 +581,7 @@ public class SgpUtility {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 

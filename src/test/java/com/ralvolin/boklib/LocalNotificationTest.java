@@ -70,6 +70,19 @@ public class LocalNotificationTest {
     }
 
     @Test
+    public void schedulingAnIdAgainShowsTheNewText() throws Exception {
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.MINUTE, 1);
+        sendAt(at, 7, "Old", "old");
+        sendAt(at, 7, "New", "new");
+        shadowOf(alarms).peekNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification posted = shadowOf(notifications).getNotification(7);
+        assertEquals("New", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("new", posted.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void pastTimeSchedulesNothing() {
         Calendar at = Calendar.getInstance();
         at.add(Calendar.MINUTE, -1);

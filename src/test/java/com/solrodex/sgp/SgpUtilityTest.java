@@ -91,7 +91,11 @@ public class SgpUtilityTest {
 
     @Test
     public void nonAlphanumericTermIdWritesNothing() throws Exception {
-        SgpUtility.setTermId("abc-123");
+        try {
+            SgpUtility.setTermId("abc-123");
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
         assertFalse(appFile.exists());
         assertFalse(cmnFile.exists());
         assertNull(SgpUtility.getTermId());
@@ -109,5 +113,20 @@ public class SgpUtilityTest {
         SgpUtility.saveData(activity, null, true, "abc123\n" + activity.getPackageName() + "=code2\t\t\n");
         assertArrayEquals(new String[]{"code2"}, SgpUtility.getAuthCode());
         assertTrue(read(appFile).contains("=code2\t\t"));
+    }
+
+    @Test
+    public void authCodeOnFirstUseTakesTheCommonTermId() throws Exception {
+        SgpUtility.saveData(activity, null, true, "abc123\n");
+        SgpUtility.setAuthCode("code1");
+        assertEquals("abc123\n" + activity.getPackageName() + "=code1\t\t\n", read(appFile));
+    }
+
+    @Test
+    public void noAuthCodeIsInventedWhenNoneIsStored() throws Exception {
+        SgpUtility.saveData(activity, null, false, "bad-id\n");
+        assertNull(SgpUtility.getAuthCode());
+        assertNull(SgpUtility.getAuthCode());
+        assertFalse(read(appFile).contains("="));
     }
 }
