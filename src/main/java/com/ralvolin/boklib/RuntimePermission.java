@@ -30,7 +30,7 @@ public class RuntimePermission {
      * Before API 23 permissions are granted at install, so the callback is sent true at once.
      */
     public static void requestPermission( String permission, String goName, String _funcName) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             gameObjectName = goName;
             funcName = _funcName;
             ActivityCompat.requestPermissions(UnityPlayer.currentActivity,
