@@ -27,7 +27,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver{
     public void onReceive(final Context context, final Intent intent) {
         // A missing ID falls back to 0, so such notifications all replace one another and share
         // one PendingIntent request code.
-        Integer notifyId = intent.getIntExtra("NOTIFICATION_ID", 0);
+        int notifyId = intent.getIntExtra("NOTIFICATION_ID", 0);
 
         String contentTitle = intent.getStringExtra("TITLE");
         String contentText = intent.getStringExtra("MESSAGE");

@@ -67,8 +67,7 @@ public class MainActivity extends UnityPlayerActivity {
     public static boolean IsNortificationEnabled() {
         // Reflects the user's app-level notification switch, not any single channel.
         NotificationManagerCompat manager = NotificationManagerCompat.from(UnityPlayer.currentActivity);
-        boolean enableNotification = manager.areNotificationsEnabled();
-        return enableNotification;
+        return manager.areNotificationsEnabled();
     }
 
     /*
@@ -94,8 +93,7 @@ public class MainActivity extends UnityPlayerActivity {
             @Override
             public void run() {
                 ClipboardManager clipBoard = (ClipboardManager) UnityPlayer.currentActivity.getSystemService(CLIPBOARD_SERVICE);
-                ClipData clipData;
-                clipData = ClipData.newPlainText(label, text);
+                ClipData clipData = ClipData.newPlainText(label, text);
                 clipBoard.setPrimaryClip(clipData);
             }
         });
@@ -340,10 +338,9 @@ public class MainActivity extends UnityPlayerActivity {
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Intent notificationIntent = new Intent(context, LocalNotificationReceiver.class);
         notificationIntent.setType(LOCAL_PUSH_TAG + notificationId);
-        final int requestCode = notificationId;
         // The intent must match the one in SendNotification in component, type and request code to
         // find the same PendingIntent; extras do not count.
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, requestCode, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, notificationId, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
         // Both the PendingIntent and the alarm are cancelled, so a later SendNotification with
         // this ID starts fresh.
         alarmIntent.cancel();
