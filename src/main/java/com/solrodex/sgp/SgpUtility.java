@@ -9,7 +9,6 @@ import com.unity3d.player.UnityPlayer;
 import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class SgpUtility {
@@ -48,8 +47,7 @@ public class SgpUtility {
 
     public synchronized static String loadData(Context context, String  strSaveFile, boolean isExtSavePath) throws Exception {
         checkStorage(context, isExtSavePath);
-        String strRes = nativeReadFile(context, strSaveFile, isExtSavePath, SgpUtility.serverNo);
-        return strRes;
+        return nativeReadFile(context, strSaveFile, isExtSavePath, SgpUtility.serverNo);
     }
     public synchronized static int saveData(Context context, String  strSaveFile, boolean isExtSavePath, String  strBuf) throws Exception {
         checkStorage(context, isExtSavePath);
@@ -57,15 +55,13 @@ public class SgpUtility {
         if(nRes == 0) {
             // Read back and verify what was written
             String strChk   = nativeReadFile(context, strSaveFile, isExtSavePath, SgpUtility.serverNo);
-            int i = strBuf.compareTo(strChk);
-            if(i != 0) nRes = -1;
+            if(strBuf.compareTo(strChk) != 0) nRes = -1;
         }
         return nRes;
     }
     public synchronized static int deleteDataFile(Context context, String  strSaveFile, boolean isExtSavePath, int nOs) throws Exception {
         checkStorage(context, isExtSavePath);
-        int nRes = nativeDeleteFile(context, strSaveFile, isExtSavePath, nOs);
-        return nRes;
+        return nativeDeleteFile(context, strSaveFile, isExtSavePath, nOs);
     }
 
     public static void checkStorage(Context context) throws Exception {
@@ -104,11 +100,8 @@ public class SgpUtility {
     }
 
     private static boolean checkPattern(String str) {
-        boolean bRes = true;
         if(pat == null) pat = Pattern.compile("^[0-9a-zA-Z]*$");
-        Matcher mchr = pat.matcher(str);
-        bRes = mchr.matches();
-        return bRes;
+        return pat.matcher(str).matches();
     }
 
     private static Pattern pat = null;
@@ -216,8 +209,7 @@ public class SgpUtility {
                 if((strAppAuthCode != null) || (strCmnAuthCode != null)) {
                     if(strAppAuthCode != null && strCmnAuthCode != null) {
                         strAuthCode = strCmnAuthCode;
-                        int Res = strAppAuthCode.compareTo(strCmnAuthCode);
-                        if(Res != 0) {
+                        if(strAppAuthCode.compareTo(strCmnAuthCode) != 0) {
                             strAppAuthCode = null;
                         }
                     }
@@ -225,14 +217,14 @@ public class SgpUtility {
                         if(strCmnAuthCode != null) {
                             bWriteApp = true;
                             strAuthCode = strCmnAuthCode;
-                            if(posApp > 0) strApp[posApp] = new String(strPkg+strAuthCode);
+                            if(posApp > 0) strApp[posApp] = strPkg+strAuthCode;
                         }
                     }
                     else {
                         if(strCmnAuthCode == null) {
                             bWriteCmn = true;
                             strAuthCode = strAppAuthCode;
-                            if(posCmn > 0) strCmn[posCmn] = new String(strPkg+strAuthCode);
+                            if(posCmn > 0) strCmn[posCmn] = strPkg+strAuthCode;
                         }
                     }
 
@@ -249,24 +241,22 @@ public class SgpUtility {
 
                 if(bWriteApp) {
                     StringBuffer sbApp = new StringBuffer();
-                    int nRes;
                     for(int ii = 0; ii < strApp.length; ii++) {
                         sbApp.append(strApp[ii]).append("\n");
                     }
                     if(posApp == 0 && strAuthCode != null) sbApp.append(strPkg).append(strAuthCode).append("\n");
 
-                    nRes = saveData(context, null, false, sbApp.toString());
+                    saveData(context, null, false, sbApp.toString());
                 }
 
                 if(bWriteCmn) {
                     StringBuffer sbCmn = new StringBuffer();
-                    int nRes;
                     for(int ii = 0; ii < strCmn.length; ii++) {
                         sbCmn.append(strCmn[ii]).append("\n");
                     }
                     if(posCmn == 0 && strAuthCode != null) sbCmn.append(strPkg).append(strAuthCode).append("\n");
 
-                    nRes = saveData(context, null, true, sbCmn.toString());
+                    saveData(context, null, true, sbCmn.toString());
                 }
             }
             catch (Exception ex) {
@@ -323,7 +313,7 @@ public class SgpUtility {
                     if(strApp != null && strApp.length > 0) {
                         for(int ii = 0; ii < strApp.length; ii++) {
                             if(strApp[ii].indexOf(strPkg) == 0) {
-                                strApp[ii] = new String(strPkg+strLine);
+                                strApp[ii] = strPkg+strLine;
                                 posApp = ii;
                                 break;
                             }
@@ -345,7 +335,7 @@ public class SgpUtility {
                     if(strCmn != null && strCmn.length > 0) {
                         for(int ii = 0; ii < strCmn.length; ii++) {
                             if(strCmn[ii].indexOf(strPkg) == 0) {
-                                strCmn[ii] = new String(strPkg+strLine);
+                                strCmn[ii] = strPkg+strLine;
                                 posCmn = ii;
                                 break;
                             }
@@ -370,19 +360,18 @@ public class SgpUtility {
             }
 
             StringBuffer sbApp = new StringBuffer();
-            int nRes;
             for(int ii = 0; ii < strApp.length; ii++) {
                 sbApp.append(strApp[ii]).append("\n");
             }
             if(posApp == 0) sbApp.append(strPkg).append(strLine).append("\n");
-            nRes = saveData(context, null, false, sbApp.toString());
+            saveData(context, null, false, sbApp.toString());
 
             StringBuffer sbCmn = new StringBuffer();
             for(int ii = 0; ii < strCmn.length; ii++) {
                 sbCmn.append(strCmn[ii]).append("\n");
             }
             if(posCmn == 0) sbCmn.append(strPkg).append(strLine).append("\n");
-            nRes = saveData(context, null, true, sbCmn.toString());
+            saveData(context, null, true, sbCmn.toString());
 
         }
         catch (Exception ex) {
@@ -451,8 +440,7 @@ public class SgpUtility {
 
             if(strIdApp != null && strIdCmn != null) {
                 strRes = strIdCmn;
-                int Res = strIdApp.compareTo(strIdCmn);
-                if(Res != 0) {
+                if(strIdApp.compareTo(strIdCmn) != 0) {
                     strIdApp = null;
                     bWriteApp = true;
                     bWriteCmn = true;
