@@ -392,7 +392,7 @@ public class SgpUtility {
         String strRes   = null;
         String strApps[] = null;
         String strCmns[] = null;
-        String strFildName  = null;
+        String strFileName  = null;
 
         boolean bWriteApp = false;
         boolean bWriteCmn = false;
@@ -400,7 +400,7 @@ public class SgpUtility {
         try {
             Logd(TAG, "loadData");
 
-            strApp = loadData(context, strFildName, false);
+            strApp = loadData(context, strFileName, false);
 
             Logi(TAG, "getTermId アプリ領域から取得 strApp = " + strApp);
 
@@ -417,7 +417,7 @@ public class SgpUtility {
                 }
             }
 
-            strCmn = loadData(context, strFildName, true);
+            strCmn = loadData(context, strFileName, true);
 
             Logi(TAG, "getTermId 共通領域から取得 strCmn = " + strCmn);
 
@@ -472,7 +472,7 @@ public class SgpUtility {
                 for (int ii = 0; ii < strApps.length; ii++) {
                     sbApp.append(strApps[ii]).append("\n");
                 }
-                nRes = saveData(context, strFildName, false, sbApp.toString());
+                nRes = saveData(context, strFileName, false, sbApp.toString());
                 if (nRes != 0) Loge(TAG, String.format(Locale.US, "saveData [%d]", nRes));
             }
 
@@ -482,7 +482,7 @@ public class SgpUtility {
                 for(int ii = 0; ii < strCmns.length; ii++) {
                     sbCmn.append(strCmns[ii]).append("\n");
                 }
-                nRes = saveData(context, strFildName, true, sbCmn.toString());
+                nRes = saveData(context, strFileName, true, sbCmn.toString());
                 if(nRes != 0) Loge(TAG, String.format(Locale.US, "saveData [%d]", nRes));
             }
 
@@ -504,7 +504,7 @@ public class SgpUtility {
         String strCmn   = null;
         String strApps[] = null;
         String strCmns[] = null;
-        String strFildName  = null;
+        String strFileName  = null;
 
         try {
             if(strTermId == null || strTermId.trim().length() == 0) {
@@ -514,7 +514,7 @@ public class SgpUtility {
                 throw new IllegalArgumentException("termId is error");
             }
 
-            strApp = loadData(context, strFildName, false);
+            strApp = loadData(context, strFileName, false);
 
             Logw(TAG, "setTermId アプリ領域から取得 strApp = " + strApp);
 
@@ -538,10 +538,10 @@ public class SgpUtility {
                 sbApp.append(strApps[ii]).append("\n");
             }
 
-            nRes = saveData(context, strFildName, false, sbApp.toString());
+            nRes = saveData(context, strFileName, false, sbApp.toString());
             Logw(TAG, "setTermId saveData = " + nRes);
 
-            strCmn = loadData(context, strFildName, true);
+            strCmn = loadData(context, strFileName, true);
 
             Logw(TAG, "setTermId 共通領域から取得 strCmn = " + strCmn);
 
@@ -564,7 +564,7 @@ public class SgpUtility {
                 sbCmn.append(strCmns[ii]).append("\n");
             }
 
-            nRes = saveData(context, strFildName, true, sbCmn.toString());
+            nRes = saveData(context, strFileName, true, sbCmn.toString());
             Logw(TAG, "setTermId saveData = " + nRes);
         }
         catch (Exception ex) {
